@@ -23,23 +23,23 @@ public class webvpn_client extends Thread
 	private final int CID_FILE_MAX	= 5;	// CID=Computer ID
 
 	// *** constants defined for local disk ***
-	final String WebvpnCaCrtFile		= "";
+	final String WebvpnCaCrtFile		= "ca.crt";
 	final String WebvpnClientCrtFile	= "client.crt";
 	final String WebvpnStaticKeyFile	= "static.key";
 	final String WebvpnClientKeyFile	= "client.key";
 	final String WebvpnOpenvpnExeFile	= "openvpn.exe";
-	final String WebvpnMainJarFile		= "";
+	final String WebvpnMainJarFile		= "webvpn.jar";
 	final String WebvpnVNCViewerJarFile	= "VncViewer.jar";
 
 	// *** need file list for OpenVPN ***
 	private final String	tapInstallFile		= "tapinstall.exe";
-	private final String	tapDriverFile		= "";
+	private final String	tapDriverFile		= "OemWin2k.inf";
 	private final String	HW_INFO_FILE		= "hwinfo";
-	private final String	WEBVPN_INFO_FILE	= "";
-	private final String	WEBVPN_VER_FILE		= "";
-	private final String	TAP_DRIVER_NAME		= "";
-	private final String	WEBVPN_EXE_FILE_32	= "";
-	private final String	WEBVPN_EXE_FILE_64	= "";
+	private final String	WEBVPN_INFO_FILE	= "webvpn_info.txt";
+	private final String	WEBVPN_VER_FILE		= "webvpn_ver.txt";
+	private final String	TAP_DRIVER_NAME		= "tap0901";
+	private final String	WEBVPN_EXE_FILE_32	= "webvpn_setup32.exe";
+	private final String	WEBVPN_EXE_FILE_64	= "webvpn_setup64.exe";
 	private final String	TAP_CLASS_DATA_FILE	= "class.dat";
 	private final String	TAP_IMPORT_REG_FILE	= "import.reg";
 	private final String	TAP_NETWORK_DATA_FILE[] = {
@@ -49,18 +49,18 @@ public class webvpn_client extends Thread
 		"network4.dat"};
 	private final String	TAP_NETWORK_DATA_KEY[] = {
 		"HKEY_LOCAL_MACHINE\\SYSTEM\\ControlSet00",
-		""
+		"\\Control\\Network\\{4D36E972-E325-11CE-BFC1-08002BE10318}"
 	};
 	private final String	OpenvpnNeedFile[] = {
 		"openvpn.exe",
 		"tapinstall.exe",
 		"openvpnserv.exe",
 		"openssl.exe",
-		"",
-		"",
-		"",
+		"liblzo2-2.dll",
+		"ssleay32.dll",
+		"tap0901.sys",
 		"libeay32.dll",
-		"",
+		"libpkcs11-helper-1.dll",
 		"libssl32.dll"
 	};
 
@@ -122,7 +122,7 @@ public class webvpn_client extends Thread
 		try{
 			webvpn.debug(2,"[webvpn_client] (Check 1) Starting mkdir ...");
 			webvpn.debug(4,""+JAVATMP_PATH+"\"");
-			process = Runtime.getRuntime().exec(""+JAVATMP_PATH+"\"");
+			process = Runtime.getRuntime().exec("cmd.exe /C mkdir \""+JAVATMP_PATH+"\"");
 			if( process != null ){ process.waitFor(); process=null; }
 			webvpn.debug(2,"[webvpn_client] (Check 1) Starting mkdir ...done");
 		}catch(Exception e){
@@ -130,7 +130,7 @@ public class webvpn_client extends Thread
 			webvpn.debug(1,webvpn.getLineInfo()+""+e.getMessage());
 		}
 		
-		writeResult = fileWriteOK(webvpn,JAVATMP_PATH+"","[webvpn_client] (Check 1)");
+		writeResult = fileWriteOK(webvpn,JAVATMP_PATH+"webvpn_write.tmp","[webvpn_client] (Check 1)");
 		if( writeResult != 1 ){
 			isJavaTmpWrite = false;
 		}
@@ -145,11 +145,11 @@ public class webvpn_client extends Thread
 			try{
 				inBufRead = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				if( (inBufferStr=inBufRead.readLine()).length() > 0 ){
-					file = new File(inBufferStr+"");
+					file = new File(inBufferStr+"\\SysWOW64");
 					isWindows64 = file.exists();
 					if( isWindows64 ){
 						WEBVPN_EXE_FILE = WEBVPN_EXE_FILE_64;
-						SYS_PATH = inBufferStr+"";
+						SYS_PATH = inBufferStr+"\\SysWOW64\\";
 					}else{
 						WEBVPN_EXE_FILE = WEBVPN_EXE_FILE_32;
 						SYS_PATH = inBufferStr+"\\system32\\";
@@ -167,7 +167,7 @@ public class webvpn_client extends Thread
 		}catch(Exception e){
 			webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client] (Check 2) Get %SystemRoot% fail : "+e.getMessage());
 		}
-		writeResult = fileWriteOK(webvpn,SYS_PATH+"","[webvpn_client] (Check 3) %SystemRoot%");
+		writeResult = fileWriteOK(webvpn,SYS_PATH+"webvpn_write.tmp","[webvpn_client] (Check 3) %SystemRoot%");
 		if( writeResult != 1 ){
 			SHOW_ADMIN_MESSAGE_FLAG = true;
 			return;	// return while -- %SystemRoot% is not write able.
@@ -176,7 +176,7 @@ public class webvpn_client extends Thread
 		// check OpenvpnNeedFile
 		webvpn.debug(2,"[webvpn_client] (Check 4) Starting check OpenvpnNeedFile...");
 		for(int i=0;i<OpenvpnNeedFile.length;i++){
-			OPENVPN_PATH = SYS_PATH+"";
+			OPENVPN_PATH = SYS_PATH+"webvpn\\";
 			file = new File(OPENVPN_PATH+OpenvpnNeedFile[i]);
 			if( ! file.exists() ){
 				NEED_DOWNLOAD_WEBVPN_EXE_FLAG = true;
@@ -209,7 +209,7 @@ public class webvpn_client extends Thread
 		try{
 			webvpn.debug(2,"[webvpn_client] (Check 6) Starting get %Temp% ...");
 			webvpn.debug(4,"[webvpn_client] (Check 6) command : cmd.exe /C echo %TEMP%");
-			process = Runtime.getRuntime().exec("");
+			process = Runtime.getRuntime().exec("cmd.exe /C echo %TEMP%");
 			try{
 				inBufRead = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				if( (inBufferStr=inBufRead.readLine()).length() > 0 ){
@@ -228,7 +228,7 @@ public class webvpn_client extends Thread
 			webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client] (Check 6) Exception fail : "+e.getMessage());
 		}
 		
-		writeResult = fileWriteOK(webvpn,OSTMP_PATH+"","");
+		writeResult = fileWriteOK(webvpn,OSTMP_PATH+"webvpn_write.tmp","");
 		if( writeResult != 1 ){	// %Temp% is not normal, force change.
 			if( !isJavaTmpWrite ){
 				SHOW_ADMIN_MESSAGE_FLAG = true;
@@ -298,7 +298,7 @@ public class webvpn_client extends Thread
 			}
 			try{
 				fw = new FileWriter(file,true);	// true : append
-				fw.write("");
+				fw.write("webvpn write test\r\n");
 				fw.flush();
 				fw.close();
 			}catch( IOException ioe ){
@@ -395,7 +395,7 @@ public class webvpn_client extends Thread
 			// ** ACPI Information **
 			case 1 :
 				{
-					String _Hex_str = "";
+					String _Hex_str = "\"\0000\0000\0000\0000\0000\0000\0000\0000\0\"\0=\0h\0e\0x\0:\0";
 					boolean matched = false;
 					while ((inBufferStr = inBufRead.readLine()) != null) {
 						if( ! matched ){
@@ -412,8 +412,8 @@ public class webvpn_client extends Thread
 			// ** CPU information **
 			case 2 :
 				{
-					String _Identifier_str = "";
-					String _ProcessorNamesSring_str = "";
+					String _Identifier_str = "\"\0I\0d\0e\0n\0t\0i\0f\0i\0e\0r\0\"\0=\0\"\0";
+					String _ProcessorNamesSring_str = "\"\0P\0r\0o\0c\0e\0s\0s\0o\0r\0N\0a\0m\0e\0S\0t\0r\0i\0n\0g\0\"\0=\0\"\0";
 					while ((inBufferStr = inBufRead.readLine()) != null) {
 						if( inBufferStr.indexOf(_Identifier_str) > 0 ) {
 							str += inBufferStr.substring(_Identifier_str.length()+1, inBufferStr.lastIndexOf("\""))+";";
@@ -426,10 +426,10 @@ public class webvpn_client extends Thread
 			// ** Hard Drive information #1 **
 			case 3 :
 				{
-					String _Identifier_str = "";
-					String _Type_DiskPeripheral_str = "";
-					String _Enum_IDE_Disk_str = "";
-					String _FriendlyName_str = "";
+					String _Identifier_str = "\"\0I\0d\0e\0n\0t\0i\0f\0i\0e\0r\0\"\0=\0\"\0";
+					String _Type_DiskPeripheral_str = "\"\0T\0y\0p\0e\0\"\0=\0\"\0D\0i\0s\0k\0P\0e\0r\0i\0p\0h\0e\0r\0a\0l\0\"\0";
+					String _Enum_IDE_Disk_str = "E\0n\0u\0m\0\\\0I\0D\0E\0\\\0D\0i\0s\0k\0";
+					String _FriendlyName_str = "\"\0F\0r\0i\0e\0n\0d\0l\0y\0N\0a\0m\0e\0\"\0=\0\"\0";
 					while ((inBufferStr = inBufRead.readLine()) != null) {
 						if (inBufferStr.indexOf(_Identifier_str) > 0) {
 							if( str.length() > 0 ) str = "";
@@ -449,8 +449,8 @@ public class webvpn_client extends Thread
 			// ** Hard Drive information #2 **
 			case 4 :
 				{
-					String _Identifier_str = "";
-					String _DiskPeripheral_str = "";
+					String _Identifier_str = "\"\0I\0d\0e\0n\0t\0i\0f\0i\0e\0r\0\"\0=\0\"\0";
+					String _DiskPeripheral_str = "\\\0D\0i\0s\0k\0P\0e\0r\0i\0p\0h\0e\0r\0a\0l\0\\\0";
 					boolean matched = false;
 					int stop_count = 0;
 					while ((inBufferStr = inBufRead.readLine()) != null) {
@@ -474,11 +474,11 @@ public class webvpn_client extends Thread
 			// ** Network Info **
 			case 5 :
 				{
-					String _Ignore_str = "";
-					String _BusType_str = "";
-					String _NetCfgInstanceId_str = "";
-					String _NewDeviceInstall_str = "";
-					String _dword_str = "";
+					String _Ignore_str = "\\\0L\0i\0n\0k\0a\0g\0e\0]\0";
+					String _BusType_str = "\"\0B\0u\0s\0T\0y\0p\0e\0\"\0=\0";
+					String _NetCfgInstanceId_str = "\"\0N\0e\0t\0C\0f\0g\0I\0n\0s\0t\0a\0n\0c\0e\0I\0d\0\"\0=\0\"\0";
+					String _NewDeviceInstall_str = "\"\0N\0e\0w\0D\0e\0v\0i\0c\0e\0I\0n\0s\0t\0a\0l\0l\0\"\0=\0";
+					String _dword_str = "d\0w\0o\0r\0d\0:\0";
 					String str_tmp = "";
 					boolean bl_BusType = false;
 					boolean bl_NetCfgInstanceId = false;
@@ -677,7 +677,7 @@ public class webvpn_client extends Thread
 				webvpn.debug(1,"[webvpn_client->information]The dir "+file.getAbsolutePath()+" exists.");
 				try{
 					webvpn.debug(2,"[webvpn_client->information] Starting delete...");
-					process = Runtime.getRuntime().exec(""+quoteFilePath(OPENVPN_PATH));
+					process = Runtime.getRuntime().exec("cmd.exe /C rmdir /S/Q "+quoteFilePath(OPENVPN_PATH));
 					if( process != null ){ process.waitFor(); process = null; }
 					webvpn.debug(2,"[webvpn_client->information] Starting delete...done");
 				}catch( Exception e ){
@@ -719,12 +719,12 @@ public class webvpn_client extends Thread
 				try{
 					webvpn.debug(2,"[webvpn_client->information](2/6) execute uncompress in TMP_PATH ...");
 					webvpn.debug(2,"[webvpn_client->information](2/6) command : cmd.exe /C cd "+quoteFilePath(TMP_PATH)+" & "+WEBVPN_EXE_FILE);
-					process = Runtime.getRuntime().exec(""+quoteFilePath(TMP_PATH)+" & "+WEBVPN_EXE_FILE);
+					process = Runtime.getRuntime().exec("cmd.exe /C cd "+quoteFilePath(TMP_PATH)+" & "+WEBVPN_EXE_FILE);
 					if( process != null ){ process.waitFor(); process = null; }
 					file = new File(OPENVPN_PATH+WebvpnOpenvpnExeFile);
 					if( !file.exists() ){
 						webvpn.debug(2,"[webvpn_client->information](2/6) command : cmd.exe /C " + quoteFilePath(TMP_PATH)+WEBVPN_EXE_FILE);
-						process = Runtime.getRuntime().exec(""+quoteFilePath(TMP_PATH)+WEBVPN_EXE_FILE);
+						process = Runtime.getRuntime().exec("cmd.exe /C "+quoteFilePath(TMP_PATH)+WEBVPN_EXE_FILE);
 						if( process != null ){ process.waitFor(); process = null; }
 					}
 					webvpn.debug(2,"[webvpn_client->information](2/6) execute uncompress in TMP_PATH ...done");
@@ -755,12 +755,12 @@ public class webvpn_client extends Thread
 						try{
 							webvpn.debug(2,"[webvpn_client->information](3/6) execute uncompress in %TEMP% ...");
 							webvpn.debug(2,"[webvpn_client->information](3/6) command : cmd.exe /C cd "+quoteFilePath(OSTMP_PATH)+" & "+WEBVPN_EXE_FILE);
-							process = Runtime.getRuntime().exec(""+quoteFilePath(OSTMP_PATH)+" & "+WEBVPN_EXE_FILE);
+							process = Runtime.getRuntime().exec("cmd.exe /C cd "+quoteFilePath(OSTMP_PATH)+" & "+WEBVPN_EXE_FILE);
 							if( process != null ) process.waitFor();
 							file = new File(OPENVPN_PATH+WebvpnOpenvpnExeFile);
 							if( !file.exists() ){
 								webvpn.debug(2,"[webvpn_client->information](3/6) command : cmd.exe /C "+quoteFilePath(TMP_PATH)+WEBVPN_EXE_FILE);
-								process = Runtime.getRuntime().exec(""+quoteFilePath(TMP_PATH)+WEBVPN_EXE_FILE);
+								process = Runtime.getRuntime().exec("cmd.exe /C "+quoteFilePath(TMP_PATH)+WEBVPN_EXE_FILE);
 								if( process != null ){ process.waitFor(); process = null; }
 							}
 							webvpn.debug(2,"[webvpn_client->information](3/6) execute uncompress in %TEMP% ...done");
@@ -794,7 +794,7 @@ public class webvpn_client extends Thread
 				// delete from TMP_PATH (Java Temp dir)
 				try{
 					webvpn.debug(2,"[webvpn_client->information](5/6) Starting delete...cmd.exe /C rmdir /S/Q "+quoteFilePath(TMP_PATH+""));
-					process = Runtime.getRuntime().exec(""+quoteFilePath(TMP_PATH+""));
+					process = Runtime.getRuntime().exec("cmd.exe /C rmdir /S/Q "+quoteFilePath(TMP_PATH+""));
 					if( process != null ){ process.waitFor(); process = null; }
 				}catch( Exception e ){
 					webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->information](5/6) Delete fail : "+e.getMessage());					
@@ -802,7 +802,7 @@ public class webvpn_client extends Thread
 				// delete from OSTMP_PATH (Windows Temp dir)
 				try{
 					webvpn.debug(2,"[webvpn_client->information](5/6) Starting delete...cmd.exe /C rmdir /S/Q "+quoteFilePath(OSTMP_PATH+""));
-					process = Runtime.getRuntime().exec(""+quoteFilePath(OSTMP_PATH+""));
+					process = Runtime.getRuntime().exec("cmd.exe /C rmdir /S/Q "+quoteFilePath(OSTMP_PATH+""));
 					if( process != null ){ process.waitFor(); process = null; }
 				}catch( Exception e ){
 					webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->information](5/6) Delete fail : "+e.getMessage());					
@@ -1076,7 +1076,7 @@ public class webvpn_client extends Thread
 		try{
 			webvpn.debug(2,"[webvpn_client->restart_tap_device] Restarting TAP device ...");
 			webvpn.debug(4,"[webvpn_client->restart_tap_device] command: cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" restart "+TAP_DRIVER_NAME);
-			process = Runtime.getRuntime().exec(""+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" restart "+TAP_DRIVER_NAME);
+			process = Runtime.getRuntime().exec("cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" restart "+TAP_DRIVER_NAME);
 			if( process != null ){ process.waitFor(); process = null; }
 			webvpn.debug(2,"[webvpn_client->restart_tap_device] Restarting TAP device ...done");				
 		}catch( Exception e ){
@@ -1090,7 +1090,7 @@ public class webvpn_client extends Thread
 		try{
 			webvpn.debug(2,"[webvpn_client->up_tap_device] Starting up TAP device ...");
 			webvpn.debug(4,"[webvpn_client->up_tap_device] command cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" enable "+TAP_DRIVER_NAME);
-			process = Runtime.getRuntime().exec(""+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" enable "+TAP_DRIVER_NAME);
+			process = Runtime.getRuntime().exec("cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" enable "+TAP_DRIVER_NAME);
 			if( process != null ){ process.waitFor(); process = null; }
 			webvpn.debug(2,"[webvpn_client->up_tap_device] Starting up TAP device ...done");				
 		}catch( Exception e ){
@@ -1105,7 +1105,7 @@ public class webvpn_client extends Thread
 		try{
 			webvpn.debug(2,"[webvpn_client->down_tap_device] Starting down TAP device ...");
 			webvpn.debug(4,"[webvpn_client->down_tap_device] command: cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" disable "+TAP_DRIVER_NAME);
-			process = Runtime.getRuntime().exec(""+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" disable "+TAP_DRIVER_NAME);
+			process = Runtime.getRuntime().exec("cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" disable "+TAP_DRIVER_NAME);
 			if( process != null ){ process.waitFor(); process = null; }
 			webvpn.debug(2,"[webvpn_client->down_tap_device] Starting down TAP device ...done");				
 		}catch( Exception e ){
@@ -1119,7 +1119,7 @@ public class webvpn_client extends Thread
 		try{
 			webvpn.debug(2,"[webvpn_client->is_up] Starting check TAP device up status ...");
 			webvpn.debug(4,"[webvpn_client->is_up] command : cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" status "+TAP_DRIVER_NAME);
-			process = Runtime.getRuntime().exec(""+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" status "+TAP_DRIVER_NAME);
+			process = Runtime.getRuntime().exec("cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" status "+TAP_DRIVER_NAME);
 			try{ 
 				inBufRead = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				webvpn.debug(2,"[webvpn_client->is_up] Parsing ...");
@@ -1153,7 +1153,7 @@ public class webvpn_client extends Thread
 		try{
 			webvpn.debug(2,"[webvpn_client->have_tap_device] Starting check TAP device status ...");
 			webvpn.debug(4,"[webvpn_client->have_tap_device] command : cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" status "+TAP_DRIVER_NAME);
-			process = Runtime.getRuntime().exec(""+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" status "+TAP_DRIVER_NAME);			
+			process = Runtime.getRuntime().exec("cmd.exe /C "+quoteFilePath(OPENVPN_PATH+tapInstallFile)+" status "+TAP_DRIVER_NAME);			
 			try{
 				inBufRead = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				webvpn.debug(2,"[webvpn_client->have_tap_device] Parsing ...");
@@ -1199,17 +1199,17 @@ public class webvpn_client extends Thread
 		String tap_path				= "";
 		String netcfg_id			= "";
 		String REGEDIT_TITLE_str	= "REGEDIT4";
-		String Connection_str		= "";
-		String ROOT_NET_str			= "";
-		String PnpInstanceID_str	= "";
-		String DriverDesc_str		= "";
-		String TAP_Win32_str		= "";
-		String HKEY_LOCAL_MACHINE_str		= "";
+		String Connection_str		= "\\\0C\0o\0n\0n\0e\0c\0t\0i\0o\0n\0]\0";
+		String ROOT_NET_str			= "R\0O\0O\0T\0\\\0\\\0N\0E\0T\0";
+		String PnpInstanceID_str	= "\"\0P\0n\0p\0I\0n\0s\0t\0a\0n\0c\0e\0I\0D\0\"\0=\0";
+		String DriverDesc_str		= "\"\0D\0r\0i\0v\0e\0r\0D\0e\0s\0c\0\"\0=\0";
+		String TAP_Win32_str		= "T\0A\0P\0-\0W\0i\0n\0003\0002\0";
+		String HKEY_LOCAL_MACHINE_str		= "[\0H\0K\0E\0Y\0_\0L\0O\0C\0A\0L\0_\0M\0A\0C\0H\0I\0N\0E\0\\\0";
 		String CommStudio_Virtual_Adapter_str		= "";
 		String Linkage_str			= "";
 		String RootDevice_str		= "";
 		String UpperBind_str		= "";
-		String NetCfgInstanceId_str	= "";
+		String NetCfgInstanceId_str	= "\"\0N\0e\0t\0C\0f\0g\0I\0n\0s\0t\0a\0n\0c\0e\0I\0d\0\"\0=\0\"\0";
 		int start					= 0;
 		int end						= 0;
 		int now_use_flag			= -1;

@@ -271,7 +271,8 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 		{
 			screenHeight = screenSize.height;
 			screenWidth = screenSize.width;
-			titleBarHeight = ((Integer)tk.getDesktopProperty("win.frame.captionHeight")).intValue() * 2;
+			// only Windows has a caption height; elsewhere the status window sits at the screen's corner
+			titleBarHeight = (tk.getDesktopProperty("win.frame.captionHeight") == null) ? 0 : ((Integer)tk.getDesktopProperty("win.frame.captionHeight")).intValue() * 2;
 		}
 		
 		// check values
