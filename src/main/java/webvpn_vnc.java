@@ -172,7 +172,9 @@ public class webvpn_vnc implements ActionListener,ItemListener {
 		// itemStateChanged found a match.
 		if (e.getActionCommand().equals(S_COMMAND_VNC[0])) {
 			// Run java vnc viewer and connect to vnc server.
-			RunJarCmd=webvpn.JavawFilePath;
+			// java.home's javaw.exe, as the login page builds it
+			String javaw=webvpn.JavawFilePath.equals("javaw.exe")?webvpn.JavawFilePath:webvpn.JavawFilePath+"\\bin\\javaw.exe";
+			RunJarCmd=javaw;
 			RunJarCmd=RunJarCmd+" -jar "+ct.OPENVPN_PATH+"VncViewer.jar";
 			RunJarCmd=RunJarCmd+" HOST "+ip[selArray]+" PORT "+port[selArray]+" PASSWORD "+pwd[selArray];
 			
@@ -181,7 +183,7 @@ public class webvpn_vnc implements ActionListener,ItemListener {
 				webvpn.debug(2,"[webvpn_vnc->actionPerformed] VNC:"+RunJarCmd.replace(" PASSWORD "+pwd[selArray]," PASSWORD ******"));
 				// Passing an array keeps host, port and password as single arguments; the java and
 				// jar paths are split on whitespace.
-				StringTokenizer jarCmd=new StringTokenizer(webvpn.JavawFilePath+" -jar "+ct.OPENVPN_PATH+"VncViewer.jar");
+				StringTokenizer jarCmd=new StringTokenizer(javaw+" -jar "+ct.OPENVPN_PATH+"VncViewer.jar");
 				// Six extra slots hold the three key/value pairs.
 				String[] cmdArray=new String[jarCmd.countTokens()+6];
 				int n=0;
