@@ -5,18 +5,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
-import org.junit.After;
 import org.junit.Test;
 
 /** The login page: the applet in the browser stand-in against the web server stand-in. */
 public class webvpn_loginTest extends webvpn_testbed
 {
-	@After
-	public void after() throws Exception
-	{
-		cleanup();
-	}
-
 	static webvpn_login form(webvpn_main wm) throws Exception
 	{
 		for (int i = 0; i < 300; i++, Thread.sleep(100))

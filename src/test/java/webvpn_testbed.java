@@ -1,5 +1,7 @@
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
@@ -17,6 +19,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import org.junit.After;
 
 /**
  * What the tests share: the web server stand-in on a copy of stubs/server, a fresh Windows folder
@@ -59,6 +62,7 @@ public class webvpn_testbed
 		{
 			// a system tray on the display, before AWT starts
 			trayer = new ProcessBuilder("trayer").start();
+			Runtime.getRuntime().addShutdownHook(new Thread(trayer::destroy));
 			Thread.sleep(1500);
 		}
 		catch (Exception e)
@@ -94,10 +98,15 @@ public class webvpn_testbed
 		fresh("1", "255.255.255.0", 0, "0");
 	}
 
-	static void cleanup() throws Exception
+	@After
+	public void cleanup() throws Exception
 	{
 		ProcessHandle.current().descendants().filter(p -> trayer == null || p.pid() != trayer.pid()).forEach(ProcessHandle::destroyForcibly);
 		SwingUtilities.invokeAndWait(() -> {
+			if (SystemTray.isSupported())
+			{
+				for (TrayIcon icon : SystemTray.getSystemTray().getTrayIcons()) SystemTray.getSystemTray().remove(icon);
+			}
 			for (Window w : Window.getWindows()) w.dispose();
 		});
 		server.stop();
@@ -177,7 +186,7 @@ public class webvpn_testbed
 		return (webvpn_main)host.applet;
 	}
 
-	/** the client as the login page starts it; the webvpn_main behind its Logout button */
+	/** the client as the login page starts it; the webvpn_main behind its Logout button, or null when it shows a dialog first */
 	static webvpn_main client(String vnc) throws Exception
 	{
 		background(() -> webvpn_main.main(new String[] { "-URL", codeBase(), "-LANG", "0", "-AUTH", "2", "-AUTHMATCH", "1",
@@ -188,10 +197,10 @@ public class webvpn_testbed
 			{
 				for (AbstractButton b : all(w, AbstractButton.class))
 				{
-					if (b.getText().equals("Logout") && b.getActionListeners().length > 0) return (webvpn_main)b.getActionListeners()[0];
+					if (b.getText().equals("Logout") && b.isShowing()) return (webvpn_main)b.getActionListeners()[0];
 				}
 			}
-			if (exitStatus != null) return null;
+			for (Window w : Window.getWindows()) if (w instanceof JDialog && w.isShowing()) return null;
 		}
 		throw new AssertionError("no status window");
 	}
