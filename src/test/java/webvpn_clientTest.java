@@ -38,8 +38,8 @@ public class webvpn_clientTest extends webvpn_testbed
 		// install, certificates, TAP device and its connection's name
 		assertEquals("1.0.1\n", read(OPENVPN_PATH + "webvpn_ver.txt"));
 		for (String c : CERTIFICATES) assertTrue(c, new File(OSTMP_PATH + c).exists());
-		assertEquals("enabled\n", read(SYS_PATH.replace("\\system32\\", "\\tapdevices")));
-		String imported = read(SYS_PATH.replace("\\system32\\", "\\registry.import"));
+		assertEquals("enabled\n", read(TAP_DEVICES));
+		String imported = read(System.getenv("SystemRoot") + "\\registry.import");
 		assertTrue(imported.contains(TAP_CONNECTION + "\n\"Name\"=\"SSL Web VPN\""));
 		assertTrue(imported.contains("[-HKEY_LOCAL_MACHINE\\SYSTEM\\ControlSet001\\Control\\Network\\{4D36E972-E325-11CE-BFC1-08002BE10318}\\{9E8F7A6B-5C4D-4E3F-A2B1-C0D9E8F7A6B5}]"));
 		// openvpn.exe with the settings' options; the status window; the q=2 report
@@ -80,16 +80,15 @@ public class webvpn_clientTest extends webvpn_testbed
 		fresh();
 		preinstall();
 		write(new File(OPENVPN_PATH + "openssl.exe"), "kept");
-		write(new File(SYS_PATH.replace("\\system32\\", "\\tapdevices")), "disabled\n");
+		write(new File(TAP_DEVICES), "disabled\n");
 		online(client("101"));
 		assertEquals("kept", read(OPENVPN_PATH + "openssl.exe"));
 		// a disabled TAP device is enabled
-		assertEquals("enabled\n", read(SYS_PATH.replace("\\system32\\", "\\tapdevices")));
+		assertEquals("enabled\n", read(TAP_DEVICES));
 		cleanup();
 
 		write(new File(SERVER, "webvpn/webvpn_info.txt"), "1.0.2\n");
-		port = freePort();
-		server = new webvpn_server(SERVER, port, wolPort);
+		start("1", "255.255.255.0", freePort());
 		online(client("101"));
 		assertEquals("openssl.exe\n", read(OPENVPN_PATH + "openssl.exe"));
 		assertEquals("1.0.2\n", read(OPENVPN_PATH + "webvpn_ver.txt"));
@@ -100,9 +99,7 @@ public class webvpn_clientTest extends webvpn_testbed
 	{
 		fresh();
 		new File(SYS_PATH + "webvpn_write.tmp").mkdir();
-		client("101");
-		assertEquals("Write permission denied. Please run as administrator to launch the browser.", answer(JOptionPane.OK_OPTION));
-		exited();
+		fails("Write permission denied. Please run as administrator to launch the browser.");
 	}
 
 	@Test
@@ -123,8 +120,7 @@ public class webvpn_clientTest extends webvpn_testbed
 		server.stop();
 		assertEquals("VPN session is disconnected.", answer(JOptionPane.OK_OPTION));
 		exited();
-		port = freePort();
-		server = new webvpn_server(SERVER, port, wolPort);
+		start("1", "255.255.255.0", freePort());
 	}
 
 	@Test
@@ -134,9 +130,7 @@ public class webvpn_clientTest extends webvpn_testbed
 		try (Socket other = new Socket("127.0.0.1", vpnPort))
 		{
 			other.getInputStream().read();
-			client("101");
-			assertEquals("The server has reached its maximum number of connections, please try again later.", answer(JOptionPane.OK_OPTION));
-			exited();
+			fails("The server has reached its maximum number of connections, please try again later.");
 		}
 	}
 
@@ -145,14 +139,12 @@ public class webvpn_clientTest extends webvpn_testbed
 	{
 		fresh();
 		preinstall();
-		write(new File(SYS_PATH.replace("\\system32\\", "\\tapdevices")), "enabled\n");
+		write(new File(TAP_DEVICES), "enabled\n");
 		// another openvpn.exe holds the device until cleanup()
-		new ProcessBuilder("flock", SYS_PATH.replace("\\system32\\", "\\tapdevices.lock"), "sleep", "60").start();
+		new ProcessBuilder("flock", TAP_DEVICES + ".lock", "sleep", "60").start();
 		Thread.sleep(300);
-		client("101");
-		assertEquals("The VPN connection is currently in use.", answer(JOptionPane.OK_OPTION));
-		exited();
-		assertEquals("disabled\n", read(SYS_PATH.replace("\\system32\\", "\\tapdevices")));
+		fails("The VPN connection is currently in use.");
+		assertEquals("disabled\n", read(TAP_DEVICES));
 	}
 
 	@Test
@@ -161,9 +153,7 @@ public class webvpn_clientTest extends webvpn_testbed
 		fresh();
 		preinstall();
 		new File(OPENVPN_PATH + "OemWin2k.inf").delete();
-		client("101");
-		assertEquals("The VPN client installation is incomplete, please close all your browsers and retry again.", answer(JOptionPane.OK_OPTION));
-		exited();
+		fails("The VPN client installation is incomplete, please close all your browsers and retry again.");
 	}
 
 	@Test
@@ -171,8 +161,6 @@ public class webvpn_clientTest extends webvpn_testbed
 	{
 		fresh("1", "255.255.255.0", freePort(), "0");
 		server.vpn.close();
-		client("101");
-		assertEquals("Unable to establish the VPN connection.", answer(JOptionPane.OK_OPTION));
-		exited();
+		fails("Unable to establish the VPN connection.");
 	}
 }

@@ -20,6 +20,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import org.junit.After;
+import static org.junit.Assert.assertEquals;
 
 /**
  * What the tests share: the web server stand-in on a copy of stubs/server, a fresh Windows folder
@@ -32,6 +33,7 @@ public class webvpn_testbed
 	static final String SYS_PATH = System.getenv("SystemRoot") + "\\system32\\";
 	static final String OPENVPN_PATH = SYS_PATH + "webvpn\\";
 	static final String OSTMP_PATH = System.getenv("TEMP") + "\\";
+	static final String TAP_DEVICES = System.getenv("SystemRoot") + "\\tapdevices";
 	static final File SERVER = new File("target/server");
 	static volatile Integer exitStatus;
 	static webvpn_server server;
@@ -85,11 +87,17 @@ public class webvpn_testbed
 			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>)files::iterator)
 				Files.copy(p, SERVER.toPath().resolve(new File("stubs/server").toPath().relativize(p)));
 		}
-		vpnPort = vpn > 0 ? vpn : freePort();
-		write(new File(SERVER, "webvpn/webvpn_setting.conf"), String.format(SETTING, enable, netmask, vpnPort) + "\n");
 		write(new File(SERVER, "otp"), otp + "\n123456\n654321\n");
-		port = freePort();
 		wolPort = freePort();
+		start(enable, netmask, vpn > 0 ? vpn : freePort());
+	}
+
+	/** the server stand-in on new ports */
+	static void start(String enable, String netmask, int vpn) throws Exception
+	{
+		vpnPort = vpn;
+		write(new File(SERVER, "webvpn/webvpn_setting.conf"), String.format(SETTING, enable, netmask, vpnPort) + "\n");
+		port = freePort();
 		server = new webvpn_server(SERVER, port, wolPort);
 	}
 
@@ -259,6 +267,14 @@ public class webvpn_testbed
 			}
 		}
 		throw new AssertionError("no dialog");
+	}
+
+	/** the client shows this message and exits */
+	static void fails(String message) throws Exception
+	{
+		client("101");
+		assertEquals(message, answer(JOptionPane.OK_OPTION));
+		exited();
 	}
 
 	static void exited() throws Exception
