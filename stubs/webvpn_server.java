@@ -73,9 +73,7 @@ public class webvpn_server
 		String[] setting = lines("webvpn/webvpn_setting.conf").get(0).split(" ");
 		mask = ip(setting[3]);
 		network = ip(setting[2]) & mask;
-		vpn = new ServerSocket();
-		vpn.setReuseAddress(true);
-		vpn.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(setting[6])), 50);
+		vpn = new ServerSocket(Integer.parseInt(setting[6]), 50, InetAddress.getLoopbackAddress());
 		new Thread(this::accept).start();
 
 		KeyStore ks = KeyStore.getInstance("PKCS12");
