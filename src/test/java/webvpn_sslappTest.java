@@ -8,6 +8,8 @@ import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -76,6 +78,30 @@ public class webvpn_sslappTest extends webvpn_testbed
 			String arguments = ProcessHandle.current().descendants().map(p -> String.join(" ", p.info().arguments().orElse(new String[0])))
 				.filter(a -> a.contains("VncViewer.jar")).findFirst().orElse("");
 			assertTrue(arguments, arguments.endsWith("VncViewer.jar HOST 127.0.0.1 PORT 15900 PASSWORD vncpass"));
+		}
+	}
+
+	@Test
+	public void httpOpensTheHostsPageInTheBrowser() throws Exception
+	{
+		fresh();
+		try (ServerSocket web = new ServerSocket(18080, 5, InetAddress.getLoopbackAddress()))
+		{
+			webvpn_main wm = client("101");
+			online(wm);
+			select(wm, "Office PC");
+			click(button(wm.sslAppPanel, "HTTP"));
+			web.setSoTimeout(30000);
+			try (Socket browser = web.accept())
+			{
+				String request = new BufferedReader(new InputStreamReader(browser.getInputStream())).readLine();
+				assertTrue(request, request.startsWith("GET / HTTP/"));
+			}
+		}
+		finally
+		{
+			// GIO starts the browser apart from this process, so it is no descendant that cleanup() closes
+			ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").endsWith(" http://127.0.0.1:18080")).forEach(ProcessHandle::destroy);
 		}
 	}
 
