@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.Socket;
-import java.util.List;
 import javax.swing.JOptionPane;
 import org.junit.Test;
 
@@ -44,9 +43,10 @@ public class webvpn_clientTest extends webvpn_testbed
 		assertTrue(imported.contains("[-HKEY_LOCAL_MACHINE\\SYSTEM\\ControlSet001\\Control\\Network\\{4D36E972-E325-11CE-BFC1-08002BE10318}\\{9E8F7A6B-5C4D-4E3F-A2B1-C0D9E8F7A6B5}]"));
 		// openvpn.exe with the settings' options; the status window; the q=2 report
 		assertTrue(read("c:\\debug.log").contains("--keepalive 5 60 --cipher AES-128-CBC --proto tcp-client --comp-lzo --remote 127.0.0.1 " + vpnPort + " "));
-		List<String> status = texts(wm.statusFrame);
-		assertTrue(status.toString(), status.containsAll(List.of("10.8.0.1", "10.8.0.2", "AES-128", "192.168.1.0 / 24", "172.16.0.0 / 16")));
+		shows(wm.statusFrame, "10.8.0.1", "10.8.0.2", "AES-128", "192.168.1.0 / 24", "172.16.0.0 / 16");
+		for (int i = 0; i < 100 && wm.JL_CONNECTION_STATUS.getIcon() != wm.ICON_ON; i++) Thread.sleep(100);
 		assertEquals(wm.ICON_ON, wm.JL_CONNECTION_STATUS.getIcon());
+		for (int i = 0; i < 100 && !"alice".equals(server.sessions.get("10.8.0.2").authname); i++) Thread.sleep(100);
 		assertEquals("alice", server.sessions.get("10.8.0.2").authname);
 		// traffic and uptime from webvpn.log, the uptime counting on
 		for (int i = 0; i < 100 && wm.JL_RX_TX.getText().equals("0 / 0"); i++) Thread.sleep(100);

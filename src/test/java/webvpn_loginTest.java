@@ -34,7 +34,7 @@ public class webvpn_loginTest extends webvpn_testbed
 	{
 		fresh();
 		webvpn_login wl = form(applet());
-		assertTrue(texts(wl).containsAll(java.util.List.of("Language :", "Username :", "Password :", "  OK  ", "Cancel")));
+		shows(wl, "Language :", "Username :", "Password :", "  OK  ", "Cancel");
 		assertFalse(texts(wl).contains("One-Time Password :"));
 		SwingUtilities.invokeAndWait(() -> wl.JC_LANGUAGE.setSelectedIndex(1));
 		assertTrue(texts(wl).containsAll(java.util.List.of("語言 :", "使用者名稱 :", "密碼 :", "確定", "取消")));
@@ -69,7 +69,7 @@ public class webvpn_loginTest extends webvpn_testbed
 		wm.inAnApplet = false;
 		write(new File(SERVER, "keys"), new webvpn_client(wm).system_id(wm) + " 101\n");
 		webvpn_login wl = form(applet());
-		assertTrue(texts(wl).contains("Hardware authentication successful."));
+		shows(wl, "Hardware authentication successful.");
 		assertFalse(wl.JF_USERNAME.isShowing());
 		click(wl.JB_OK);
 		// the page closes once the client it started made webvpn.jar.tmp
@@ -85,7 +85,7 @@ public class webvpn_loginTest extends webvpn_testbed
 		// 654321 is used once
 		assertEquals("1 101\n", get("/cgi-bin/webvpn_login.cgi?q=5&authname=YWxpY2U%3D&password=c2VjcmV0MQ%3D%3D&otpwd=654321"));
 		webvpn_login wl = form(applet());
-		assertTrue(texts(wl).contains("One-Time Password :"));
+		shows(wl, "One-Time Password :");
 		login(wl, "alice", "secret1", "654321");
 		assertEquals("Username not found or incorrect password !", answer(JOptionPane.OK_OPTION));
 		login(wl, "alice", "wrong", "123456");

@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import org.junit.After;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * What the tests share: the web server stand-in on a copy of stubs/server, a fresh Windows folder
@@ -237,6 +238,13 @@ public class webvpn_testbed
 		for (JLabel l : all(c, JLabel.class)) if (l.isShowing()) texts.add(l.getText());
 		for (AbstractButton b : all(c, AbstractButton.class)) if (b.isShowing()) texts.add(b.getText());
 		return texts;
+	}
+
+	/** waits for these texts to show in it, as the program shows them on a later paint */
+	static void shows(Component c, String... wanted) throws Exception
+	{
+		for (int i = 0; i < 300 && !texts(c).containsAll(List.of(wanted)); i++) Thread.sleep(100);
+		assertTrue(texts(c).toString(), texts(c).containsAll(List.of(wanted)));
 	}
 
 	static AbstractButton button(Component c, String text)
