@@ -97,11 +97,12 @@ public class webvpn_login extends JPanel implements ActionListener, ItemListener
 		otpwdLink = "https://" + webvpn.S_SERVER_REAL_IP+ "/cgi-bin/webvpn_login.cgi?q="+"6";
         // This fetch must finish before paint_login, which reads otpwdResult once to decide
         // whether to lay out the OTP row.
+        BufferedReader data = null;
         try {
             webvpn.debug( 2, "[webvpn_login] Open Stream :" + otpwdLink );
 			
             URL url = new URL(otpwdLink);
-            BufferedReader data = new BufferedReader(
+            data = new BufferedReader(
                                       new InputStreamReader(
                                           webvpn.getURLStream(webvpn, url)));
 			
@@ -113,14 +114,16 @@ public class webvpn_login extends JPanel implements ActionListener, ItemListener
                 otpwdResult = Integer.parseInt(token[0]);
 
             webvpn.debug( 1,"[webvpn_login] Got return opt Result :" + otpwdResult);
-			
-            if (data != null) {
-				data.close();
-			}
         } catch( IOException ioe ) {
             webvpn.debug( 1,"[webvpn_login] Read input stream I/O error :" + ioe.getMessage());
 		} catch (Exception e) {
 			webvpn.debug(1,"[webvpn_login] Read input stream error :"+ e.getMessage());
+		} finally {
+			try {
+				if (data != null)
+					data.close();
+			} catch( IOException ioe ) {
+			}
 		}
 		webvpn.debug(1,"[webvpn_login] Starting initial webvpn login ...done");
 
@@ -183,8 +186,10 @@ public class webvpn_login extends JPanel implements ActionListener, ItemListener
 			JF_USERNAME.setVisible(false);
 			JF_PASSWORD.setVisible(false);
 			
-            if (otpwdResult > 0)
+            if (otpwdResult > 0) {
+                JL_OTPWD.setVisible(false);
                 JF_OTPWD.setVisible(false);
+            }
                 
 			JL_AUTH_MSG.setText( S_HW_AUTH_SUCCESS_STR[webvpn.index] );
 			JL_AUTH_MSG.setForeground(webvpn.COLOR_MAIN_TEXT);

@@ -311,6 +311,18 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 			{
 				S_PASSWORD = (readArgv("-PWD"));
 			}
+			else if ( S_USERNAME.length() > 0 )
+			{
+				// the login page hands the password on through standard input, not the command line
+				try
+				{
+					S_PASSWORD = new BufferedReader(new InputStreamReader(System.in)).readLine();
+				}
+				catch (IOException ioe)
+				{
+					debug(dLOW, "[webvpn_main->init] password read error :"+ioe.getMessage());
+				}
+			}
 			
 			if ( (readArgv("-VNC")) != null )
 			{
@@ -404,7 +416,8 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 			 * check the java version
 			 */
 			String javaVer = System.getProperty("java.runtime.version","0.0.0_0");
-			if ( javaVer.compareTo("1.6.0_11") < 0 )
+			// an update number of one digit is compared as two: 1.6.0_2 is older than 1.6.0_11
+			if ( javaVer.replaceFirst("_(\\d)(\\D|$)", "_0$1$2").compareTo("1.6.0_11") < 0 )
 			{
 				JOptionPane.showMessageDialog(this, S_JAVA_VER_WARNING_STR[index], S_AUTH_TITLE_STR[index], JOptionPane.WARNING_MESSAGE);
 				this.close();
@@ -626,8 +639,8 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 			JL_CONNECTION_STATUS.setIcon(ICON_OFF);
 			// show information.
 			authentication( Information_Disconnect );
-			// uninstall the certificates and keys
-			ct.certificate_uninstall(this);
+			// uninstall the certificates and keys; there is no client yet when init stops before it
+			if ( ct != null ) ct.certificate_uninstall(this);
 			if ( wpb != null )
 			{
 				wpb = null;
@@ -773,43 +786,44 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
     				
     				if ( RunFile != null)
     				{
-    					String RunJarCmd = null;
+    					// an argument list, read by no shell: each value, the server's vnc member too, stays one argument
+    					java.util.List<String> RunJarCmd = new java.util.ArrayList<String>();
+    					Process RunJar = null;
     					
     					// check Java jre home
     					if ( JavawFilePath.equals("javaw.exe") == false )
     					{
     						JavawFilePath += "\\bin\\javaw.exe";
     					}
-    					RunJarCmd = "cmd.exe /C " + ct.quoteFilePath(JavawFilePath);
+    					RunJarCmd.add(JavawFilePath);
     					
-    					RunJarCmd += " -jar " + ct.quoteFilePath(RunFile);
-    					RunJarCmd += " -URL " + S_CODE_BASE;
-    					RunJarCmd += " -LANG " + index;
-    					RunJarCmd += " -AUTH " + auth_success;
-    					RunJarCmd += " -AUTHMATCH " + authMatch;
-    					RunJarCmd += " -VNC " + vnc_member;
-    					RunJarCmd += " -dLEVEL " + dLEVEL;
+    					java.util.Collections.addAll(RunJarCmd, "-jar", RunFile);
+    					java.util.Collections.addAll(RunJarCmd, "-URL", S_CODE_BASE);
+    					java.util.Collections.addAll(RunJarCmd, "-LANG", "" + index);
+    					java.util.Collections.addAll(RunJarCmd, "-AUTH", "" + auth_success);
+    					java.util.Collections.addAll(RunJarCmd, "-AUTHMATCH", "" + authMatch);
+    					java.util.Collections.addAll(RunJarCmd, "-VNC", "" + vnc_member);
+    					java.util.Collections.addAll(RunJarCmd, "-dLEVEL", "" + dLEVEL);
     					if ( S_USERNAME != null && S_USERNAME.length() > 0)
     					{
-    						RunJarCmd += " -USERNAME " + ct.quoteFilePath(S_USERNAME);
-    					}
-    					if ( S_PASSWORD != null && S_PASSWORD.length() > 0)
-    					{
-    						RunJarCmd += " -PWD " + ct.quoteFilePath(S_PASSWORD);
+    						java.util.Collections.addAll(RunJarCmd, "-USERNAME", S_USERNAME);
     					}
     					
     					try
     					{
-    						// the password is masked in the log
-    						debug(dMEDIUM, "[webvpn_main->actionPerformed] cmd: "+(RunJarCmd.indexOf(" -PWD ") >= 0 ? RunJarCmd.substring(0, RunJarCmd.indexOf(" -PWD ")) + " -PWD ****" : RunJarCmd));
-    						Runtime.getRuntime().exec(RunJarCmd);
+    						debug(dMEDIUM, "[webvpn_main->actionPerformed] cmd: "+String.join(" ", RunJarCmd));
+    						RunJar = Runtime.getRuntime().exec(RunJarCmd.toArray(new String[0]));
+    						// the password goes to the client's standard input, not to its command line
+    						RunJar.getOutputStream().write(((S_PASSWORD != null ? S_PASSWORD : "") + "\n").getBytes());
+    						RunJar.getOutputStream().close();
     					}
     					catch (Exception e)
     					{
     						debug(dLOW, "[webvpn_main->actionPerformed] Exception error" + e.getMessage());
     					}
     					
-    					close_login_ui(true);
+    					// a client that did not start makes no webvpn.jar.tmp to wait for
+    					close_login_ui(RunJar != null);
     				}
     					
     				debug(dLOW, "[webvpn_main->actionPerformed] ===END=== ......................done");
@@ -1435,6 +1449,7 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 	    	link +=  "1";
 	    }
 	    
+		BufferedReader data = null;
 		try
 		{
 			// the passwords are masked in the log
@@ -1449,7 +1464,7 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 			}
 			else
 			{
-	            BufferedReader data = new BufferedReader(new InputStreamReader(getURLStream(this, url)) );
+	            data = new BufferedReader(new InputStreamReader(getURLStream(this, url)) );
 	            String[] token = data.readLine().split(" ");
 	            if( token[0] != null )
 	            	result = Integer.parseInt(token[0]);
@@ -1460,7 +1475,6 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 	            		 vnc_member = token[1];
 	            	 debug(dLOW, "[webvpn_main->authentication] Got vnc_member :"+vnc_member);
 	            }
-	            if ( data != null ) data.close();
 			}
 		}
 	    catch (IOException ioe)
@@ -1470,6 +1484,16 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 		catch (Exception e)
 		{
 			debug(dLOW, "[webvpn_main->authentication] Read input stream error :"+e.getMessage() );
+		}
+		finally
+		{
+			try
+			{
+				if ( data != null ) data.close();
+			}
+			catch (IOException ioe)
+			{
+			}
 		}
 		
 		return result;
@@ -1801,8 +1825,9 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 				@Override
 				public boolean verify(String hostname, SSLSession session)
 				{
-					debug(dLOW, "[webvpn_main->getURLStream]"+hostname + " " + session + " is accepted!");
-					return true;
+					// called only when the certificate does not name the host: that host is refused
+					debug(dLOW, "[webvpn_main->getURLStream]"+hostname + " " + session + " is refused!");
+					return false;
 				}
 			});
 

@@ -31,11 +31,12 @@ public class webvpn_setting {
     	
 	public webvpn_setting(webvpn_main webvpn) {
         webvpn.debug(1,"[webvpn_setting] Starting initial webvpn setting ...");
+		BufferedReader in = null;
 
 		try {
 
             URL url = new URL(webvpn.WebvpnSettingConf);
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
             new InputStreamReader(webvpn.getURLStream(webvpn, url)));
 			// split(" ") keeps empty tokens, so a doubled space shifts every later field by one.
 			String token[] = in.readLine().split(" ");
@@ -43,8 +44,8 @@ public class webvpn_setting {
             // example, 16 tokens sets root_ca but leaves cert_1, cert_2 and optimization at their
             // defaults.
             if (token.length >= 15) {
-				// A non-numeric value in a numeric field throws out of the constructor, because
-				// only URL and I/O errors are caught. Fields parsed before it stay changed.
+				// A non-numeric value in a numeric field stops the parsing; it is logged below, and
+				// fields parsed before it stay changed.
 				enable = (Integer.parseInt(token[0]) != 0) ? true : false;
 				ipv_mode = Integer.parseInt(token[1]);
 				ipaddr = token[2];
@@ -76,14 +77,24 @@ public class webvpn_setting {
 				}
 
 			}//if
-			if (in != null)
-				in.close();
 		} 
 		catch (MalformedURLException mue) {
 			webvpn.debug(2, "[webvpn_setting] URL error !" + mue.getMessage());
 		} 
 		catch(IOException ioe) {
 			webvpn.debug(2, "[webvpn_setting] Cannot read file error !"+ioe.getMessage());
+		}
+		catch(RuntimeException re) {
+			// an empty or missing line, or a field that is not a number
+			webvpn.debug(2, "[webvpn_setting] Read setting error !"+re);
+		}
+		finally {
+			try {
+				if (in != null)
+					in.close();
+			}
+			catch(IOException ioe) {
+			}
 		}
 		webvpn.debug(1, "[webvpn_setting] Starting initial webvpn setting ...done");
 

@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import javax.swing.JOptionPane;
 import org.junit.Test;
 
@@ -100,6 +104,39 @@ public class webvpn_clientTest extends webvpn_testbed
 		fresh();
 		new File(SYS_PATH + "webvpn_write.tmp").mkdir();
 		fails("Write permission denied. Please run as administrator to launch the browser.");
+	}
+
+	@Test
+	public void serverNotEnabledOrUnreadableSettingsWarnAndExit() throws Exception
+	{
+		fresh("0", "255.255.255.0", 0, "0");
+		fails("Warning ! VPN server not started.");
+		write(new File(SERVER, "webvpn/webvpn_setting.conf"), "");
+		fails("Warning ! VPN server not started.");
+	}
+
+	@Test
+	public void certificateThatDoesNotNameTheHostIsRefused() throws Exception
+	{
+		fresh();
+		webvpn_main wm = new webvpn_main();
+		wm.inAnApplet = false;
+		assertNotNull(wm.getURLStream(wm, new URL(codeBase() + "close.html")));
+		// 127.0.0.2 reaches the same server, whose certificate names 127.0.0.1 and localhost
+		try (ServerSocket relay = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2")))
+		{
+			background(() -> {
+				try (Socket a = relay.accept(); Socket b = new Socket("127.0.0.1", port))
+				{
+					new Thread(() -> { try { b.getInputStream().transferTo(a.getOutputStream()); } catch (Exception e) { } }).start();
+					a.getInputStream().transferTo(b.getOutputStream());
+				}
+				catch (Exception e)
+				{
+				}
+			});
+			assertNull(wm.getURLStream(wm, new URL("https://127.0.0.2:" + relay.getLocalPort() + "/webvpn/close.html")));
+		}
 	}
 
 	@Test

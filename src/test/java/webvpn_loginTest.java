@@ -110,5 +110,7 @@ public class webvpn_loginTest extends webvpn_testbed
 		// the client was started with the debug level and writes c:\debug.log
 		for (int i = 0; i < 100 && !read("c:\\debug.log").contains("dLEVEL: 3 auth:2 vnc_member:101"); i++) Thread.sleep(100);
 		assertTrue(read("c:\\debug.log").contains("dLEVEL: 3 auth:2 vnc_member:101"));
+		// its password came on its standard input, on no command line
+		assertTrue(ProcessHandle.current().descendants().noneMatch(p -> p.info().commandLine().orElse("").contains("secret1")));
 	}
 }
