@@ -147,7 +147,7 @@ public class webvpn_server
 		}
 	}
 
-	/** webvpn.log: one line a session, "no vip authname pcname realip realport rx tx "start time" uptime " */
+	/** webvpn.log: one line a session, "no vip authname pcname realip realport rx tx "start time" uptime" */
 	String log()
 	{
 		StringBuilder b = new StringBuilder("# no vip authname pcname realip realport rx tx \"start time\" uptime\n");
@@ -159,7 +159,7 @@ public class webvpn_server
 				b.append(++no).append(' ').append(s.vip).append(' ').append(s.authname).append(' ').append(s.pcname).append(' ')
 					.append(s.socket.getInetAddress().getHostAddress()).append(' ').append(s.socket.getPort()).append(' ')
 					.append(s.rx).append(' ').append(s.tx).append(" \"").append(new Date(s.start)).append("\" ")
-					.append((System.currentTimeMillis() - s.start) / 1000).append(" \n");
+					.append((System.currentTimeMillis() - s.start) / 1000).append("\n");
 			}
 		}
 		return b.toString();

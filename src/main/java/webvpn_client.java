@@ -86,6 +86,7 @@ public class webvpn_client extends Thread
 	private Process process	= null;
 	private BufferedReader inBufRead	= null;
 	private String inBufferStr			= "";
+	private int tap_id_count			= 0;	// how many tap ids create_import_reg collected on its first call
 	
 	// *** containers ***
 	private String WEBVPN_VERSION	= "0.0.0";
@@ -526,6 +527,7 @@ public class webvpn_client extends Thread
 			}
 		}catch( Exception e ){
 			webvpn.debug(1,webvpn.getLineInfo()+""+item+" fail : "+e.getMessage());
+			try{ if( inBufRead != null ){ inBufRead.close(); inBufRead = null; } }catch( IOException ioe ){}
 		}
 		return id;
 	}
@@ -650,13 +652,23 @@ public class webvpn_client extends Thread
 				if( VerNEW.length()	<= 0 ) VerNEW = "0";
 				inBufRead.close(); inBufRead=null;
 				webvpn.debug(1,"[webvpn_client->check_version] VerORG: "+VerORG+""+VerNEW);
-				if( Integer.parseInt(VerORG) > Integer.parseInt(VerNEW) ){
+				// compared part by part as numbers: 2.0 is newer than 1.10, and a missing part is 0
+				int cmp = 0;
+				for(int i=0;cmp==0 && i<Math.max(StrORG.length,StrNEW.length);i++){
+					cmp = Integer.compare((i<StrORG.length && StrORG[i].length()>0)?Integer.parseInt(StrORG[i]):0, (i<StrNEW.length && StrNEW[i].length()>0)?Integer.parseInt(StrNEW[i]):0);
+				}
+				if( cmp > 0 ){
 					NEED_DOWNLOAD_WEBVPN_EXE_FLAG = true;
 					webvpn.debug(1,"[webvpn_client->check_version] uninstall_tap_device");
 					uninstall_tap_device(webvpn,true);
 				}
 			}catch( IOException ioe ){
 				webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->check_version] IOException fail : "+ioe.getMessage());
+			}catch( RuntimeException re ){
+				// an empty version file, or a version that is not digits and dots
+				webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->check_version] Exception fail : "+re);
+			}finally{
+				try{ if( inBufRead != null ){ inBufRead.close(); inBufRead=null; } }catch( IOException ioe ){}
 			}
 		}
 
@@ -704,6 +716,7 @@ public class webvpn_client extends Thread
 				}catch( Exception e ){
 					webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->information](1/6) exception fail : "+e.getMessage());
 					webvpn.PROGRESSBAR_INTERRUPT_FLAG = true;
+					out.close(); in.close();
 					return;	// return while -- no webvpn exe file
 				}
 
@@ -844,6 +857,7 @@ public class webvpn_client extends Thread
 			}catch( IOException ioe ){
 				webvpn.debug(1,"[webvpn_client->certificate](1/4) IOException fail : "+ioe.getMessage());
 				webvpn.PROGRESSBAR_INTERRUPT_FLAG = true;
+				out.close(); in.close();
 				return;
 			}
 			webvpn.debug(4,"[webvpn_client->certificate](1/4) from : "+webvpn.WebvpnCaCrt+""+OSTMP_PATH+WebvpnCaCrtFile);
@@ -870,6 +884,7 @@ public class webvpn_client extends Thread
 			}catch( IOException ioe ){
 				webvpn.debug(1,"[webvpn_client->certificate](2/4) IOException fail : "+ioe.getMessage());
 				webvpn.PROGRESSBAR_INTERRUPT_FLAG = true;
+				out.close(); in.close();
 				return;
 			}
 			webvpn.debug(4,"[webvpn_client->certificate](2/4) from : "+webvpn.WebvpnClientCrt+""+OSTMP_PATH+WebvpnClientCrtFile);
@@ -896,6 +911,7 @@ public class webvpn_client extends Thread
 			}catch( IOException ioe ){
 				webvpn.debug(1,"[webvpn_client->certificate](3/4) IOException fail : "+ioe.getMessage());
 				webvpn.PROGRESSBAR_INTERRUPT_FLAG = true;
+				out.close(); in.close();
 				return;
 			}
 			webvpn.debug(4,"[webvpn_client->certificate](3/4) from : "+webvpn.WebvpnStaticKey+""+OSTMP_PATH+WebvpnStaticKeyFile);
@@ -922,6 +938,7 @@ public class webvpn_client extends Thread
 			}catch( IOException ioe ){
 				webvpn.debug(1,"[webvpn_client->certificate](4/4) IOException fail : "+ioe.getMessage());
 				webvpn.PROGRESSBAR_INTERRUPT_FLAG = true;
+				out.close(); in.close();
 				return;
 			}
 			webvpn.debug(4,"[webvpn_client->certificate](4/4) from : "+webvpn.WebvpnClientKey+""+OSTMP_PATH+WebvpnClientKeyFile);
@@ -989,6 +1006,7 @@ public class webvpn_client extends Thread
 			}catch( IOException ioe ){
 				webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->DownloadMainJar](1/1) IOException fail : "+ioe.getMessage());
 				result = -1;
+				out.close(); in.close();
 			}
 			webvpn.debug(4,"[webvpn_client->DownloadMainJar](1/1) from : "+webvpn.WebvpnMainJar+""+OSTMP_PATH+WebvpnMainJarFile);
 			webvpn.debug(2,"[webvpn_client->DownloadMainJar](1/1) Starting download ...done");
@@ -1029,6 +1047,7 @@ public class webvpn_client extends Thread
 				}catch( IOException ioe ){
 					webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->DownloadJar](1/1) IOException fail : "+ioe.getMessage());
 					webvpn.PROGRESSBAR_INTERRUPT_FLAG = true;
+					out.close(); in.close();
 					return;	// return while -- VncViewer.jar not DownloadJar
 				}
 				webvpn.debug(4,"[webvpn_client->DownloadJar](1/1) from : "+webvpn.WebvpnVNCJar+""+OPENVPN_PATH+WebvpnVNCViewerJarFile);
@@ -1268,7 +1287,9 @@ public class webvpn_client extends Thread
 			}catch( IOException ioe ){
 				webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->create_import_reg] Cannot read file "+TMP_PATH+TAP_CLASS_DATA_FILE+" : "+ioe.getMessage());
 			}
+			tap_id_count = count;
 		}
+		count = tap_id_count;
 		end = 0;
 		start = 0;
 		

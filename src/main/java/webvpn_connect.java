@@ -103,13 +103,14 @@ public class webvpn_connect extends Thread
         if( command.length() > 0 )
         {
         	webvpn.debug(1, "[webvpn_connect->run] Starting running openvpn ...");
+        	BufferedReader in = null;
             try 
             {
             	webvpn.debug(4, "[webvpn_connect->run] command : "+command);
 
 				//Start connect
 				process = Runtime.getRuntime().exec(command);
-				BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				while ((out = in.readLine()) != null) 
 				{
 					webvpn.debug(2, "[webvpn_connect->run] log : \n"+out);
@@ -246,14 +247,22 @@ public class webvpn_connect extends Thread
 					}
 				}
 				
-				if( in != null )
-					in.close();
-				
 				webvpn.debug(1, "[webvpn_connect->run] Starting running openvpn ...done");
             }
             catch( IOException ioe )
             {
             	webvpn.debug(2, "[webvpn_connect->run] I/O error"+ioe.getMessage());
+            }
+            finally
+            {
+            	try
+            	{
+            		if( in != null )
+            			in.close();
+            	}
+            	catch( IOException ioe )
+            	{
+            	}
             }
         }
     }

@@ -85,11 +85,12 @@ public class webvpn_log extends Thread
 		// after the sleep.
 		for(;;)
 		{
+			BufferedReader in = null;
 			try {
 				String link = webvpn.S_CODE_BASE + WEBVPN_LOG_FILE;
 				URL url = new URL(link);
 				
-				BufferedReader in = new BufferedReader(new InputStreamReader(webvpn.getURLStream(webvpn, url)));
+				in = new BufferedReader(new InputStreamReader(webvpn.getURLStream(webvpn, url)));
 				// Fields are stored by position, using the WR_* indexes.
 				String ITEM[] = new String[WR_TOTAL];
 				String buffer = null;
@@ -112,11 +113,11 @@ public class webvpn_log extends Thread
 						continue;
 					}
 
-					// Splits the line on spaces. A double quote not preceded by a backslash opens
-					// a quoted field that may contain spaces.
-					for (int i = 0; i < data.length; i++)
+					// Splits the line on spaces, and the end of the line ends its last field. A double
+					// quote not preceded by a backslash opens a quoted field that may contain spaces.
+					for (int i = 0; i <= data.length; i++)
 					{
-						if (data[i] != ' ')
+						if (i < data.length && data[i] != ' ')
 						{
 							//Support write string with quote in the log file 
 							if ( i>=1 && data[i] == '"' && data[i-1] != '\\' && quote == false )
@@ -187,9 +188,6 @@ public class webvpn_log extends Thread
 					}
 				}
 				
-				if( in != null )
-					in.close();
-				
 				// The uptime thread is created once, from the first uptime value found.
 				if( webvpn.S_UPTIME != null && webvpn.S_UPTIME.length() > 0 && wu == null)
 				{
@@ -205,6 +203,15 @@ public class webvpn_log extends Thread
 				webvpn.debug(2, "[webvpn_log->run] Starting parsing " + WEBVPN_LOG_FILE + " ...done");
 			} catch (IOException ioe) {
 				webvpn.debug(2, "[webvpn_log->run] I/O exception error " + ioe.getMessage());
+			} catch (RuntimeException re) {
+				// no log from the server, or a line it could not parse: polled again after the sleep
+				webvpn.debug(2, "[webvpn_log->run] exception error " + re);
+			} finally {
+				try {
+					if( in != null )
+						in.close();
+				} catch (IOException ioe) {
+				}
 			}
 			
 			try 

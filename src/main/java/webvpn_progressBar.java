@@ -31,30 +31,36 @@ public class webvpn_progressBar extends Thread{
 		webvpn.debug(1,"[webvpn_progressBar->run] ===START===");
 		int x;
 
-		progressBar.setValue(0);
-		progressBar.setMinimum(0);
-		progressBar.setMaximum(100);
-		progressBar.setVisible(true);
-		webvpn.JL_WARNING_1_STR.setForeground(webvpn.COLOR_MAIN_TEXT);
-		webvpn.JL_WARNING_2_STR.setForeground(webvpn.COLOR_MAIN_TEXT);
+		// the bar, labels and panel are set on the Swing thread
+		updateBar(new Runnable() {
+			public void run() {
+				progressBar.setValue(0);
+				progressBar.setMinimum(0);
+				progressBar.setMaximum(100);
+				progressBar.setVisible(true);
+				webvpn.JL_WARNING_1_STR.setForeground(webvpn.COLOR_MAIN_TEXT);
+				webvpn.JL_WARNING_2_STR.setForeground(webvpn.COLOR_MAIN_TEXT);
 
-		webvpn.JL_WARNING_1_STR.setText(webvpn.S_INSTALL_WARNING_1_STR[webvpn.index]);
-        webvpn.JL_WARNING_2_STR.setText(webvpn.S_INSTALL_WARNING_2_STR[webvpn.index]);
-		webvpn.statusPanel.validate();
-		webvpn.statusPanel.repaint();
+				webvpn.JL_WARNING_1_STR.setText(webvpn.S_INSTALL_WARNING_1_STR[webvpn.index]);
+				webvpn.JL_WARNING_2_STR.setText(webvpn.S_INSTALL_WARNING_2_STR[webvpn.index]);
+				webvpn.statusPanel.validate();
+				webvpn.statusPanel.repaint();
+			}
+		});
         
 		for (x = 0; x < 100 && (!webvpn.PROGRESSBAR_INTERRUPT_FLAG); x++) {
 			
 			// Undoing the loop's x++ holds x at the same step while waiting. That step's check
-			// then runs once the flag clears.
-			if (webvpn.PROGRESSBAR_WAIT_FLAG)
+			// then runs once the flag clears. The flag is read once, so both tests of a step agree.
+			boolean waiting = webvpn.PROGRESSBAR_WAIT_FLAG;
+			if (waiting)
 				x--;
 			// A per-iteration copy for the Runnable, since x keeps changing and cannot be
 			// captured.
 			int current1 = x;
 
 			try {
-				if (!webvpn.PROGRESSBAR_WAIT_FLAG) {
+				if (!waiting) {
 					// Steps 0-59 take 50 ms each, about 3 s. From step 60 on, each step adds 150
 					// ms, so steps 60-99 take about 8 s.
 					Thread.sleep(50L);

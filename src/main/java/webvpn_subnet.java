@@ -40,10 +40,11 @@ public class webvpn_subnet {
 
 	public webvpn_subnet(webvpn_main webvpn) {
         webvpn.debug(1,"[webvpn_subnet] Starting initial webvpn subnet ...");
+		BufferedReader in = null;
 
 		try {
             URL url = new URL(webvpn.WebvpnSubnetConf);
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                                 new InputStreamReader(
 					        webvpn.getURLStream(webvpn, url)));
 			StringTokenizer st = new StringTokenizer(in.readLine());
@@ -60,7 +61,7 @@ public class webvpn_subnet {
 					break;    
 				}
 				// Even tokens fill ip[i/2] and odd ones fill netmask[i/2], so pair n is tokens 2n
-				// and 2n+1. An eleventh pair overflows the arrays and throws.
+				// and 2n+1. An eleventh pair overflows the arrays; it is logged below.
 				if (i%2 == 0) {
 					ip[i/2] = ipnm;
 				} 
@@ -82,14 +83,24 @@ public class webvpn_subnet {
 				}
 				i++;
 			}//while
-			if (in != null)
-				in.close();
         } 
 		catch (MalformedURLException mue) {
 			webvpn.debug(2,"[webvpn_subnet] URL error !" + mue.getMessage());
 		} 
 		catch(IOException ioe) {
 			webvpn.debug(2,"[webvpn_subnet] Cannot read file error !" + ioe.getMessage());
+		}
+		catch(RuntimeException re) {
+			// an empty file, a netmask that is not a number, or more than ten pairs
+			webvpn.debug(2,"[webvpn_subnet] Read subnet error !" + re);
+		}
+		finally {
+			try {
+				if (in != null)
+					in.close();
+			}
+			catch(IOException ioe) {
+			}
 		}
         webvpn.debug(1,"[webvpn_subnet] Starting initial webvpn subnet ...done");
 	}

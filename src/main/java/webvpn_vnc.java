@@ -82,11 +82,11 @@ public class webvpn_vnc implements ActionListener,ItemListener {
 		this.webvpn=webvpn;
 		ct=webvpn.ct;
 		webvpn.debug(1,"[webvpn_vnc] Starting initial webvpn vnc ...");
+		BufferedReader in = null;
 		
 	   try {
 			URL url=new URL(webvpn.WebvpnVNCConf);
 			InputStream IS_in = null;
-			BufferedReader in = null;
 			String buf = null;
 			StringTokenizer st = null;
 			int sum = 0;
@@ -149,16 +149,19 @@ public class webvpn_vnc implements ActionListener,ItemListener {
 				WEBVPN_VNC_NOW_ENTRY++;
 			}
 	
-			if (in!=null) {
-				in.close();
-			}
-	
 		} catch (MalformedURLException mue) {
 			NEED_DOWNLOAD_VNC_JAR_FLAG=false;
 			webvpn.debug(2,"[webvpn_vnc] URL error !"+mue.getMessage());
 		} catch (IOException ioe) {
 			NEED_DOWNLOAD_VNC_JAR_FLAG=false;
 			webvpn.debug(2,"[webvpn_vnc] Cannot read file error !"+ioe.getMessage());
+		} finally {
+			try {
+				if (in!=null) {
+					in.close();
+				}
+			} catch (IOException ioe) {
+			}
 		}
 		
 		webvpn.debug(1,"[webvpn_vnc] Starting initial webvpn vnc ...done");
@@ -181,15 +184,14 @@ public class webvpn_vnc implements ActionListener,ItemListener {
 			try {				
 				// Only the logged copy has the password masked.
 				webvpn.debug(2,"[webvpn_vnc->actionPerformed] VNC:"+RunJarCmd.replace(" PASSWORD "+pwd[selArray]," PASSWORD ******"));
-				// Passing an array keeps host, port and password as single arguments; the java and
-				// jar paths are split on whitespace.
-				StringTokenizer jarCmd=new StringTokenizer(javaw+" -jar "+ct.OPENVPN_PATH+"VncViewer.jar");
-				// Six extra slots hold the three key/value pairs.
-				String[] cmdArray=new String[jarCmd.countTokens()+6];
+				// Passing an array keeps the java and jar paths, host, port and password as single
+				// arguments, spaces and all.
+				// Six slots after the three of the jar command hold the three key/value pairs.
+				String[] cmdArray=new String[3+6];
 				int n=0;
-				while (jarCmd.hasMoreTokens()) {
-					cmdArray[n++]=jarCmd.nextToken();
-				}
+				cmdArray[n++]=javaw;
+				cmdArray[n++]="-jar";
+				cmdArray[n++]=ct.OPENVPN_PATH+"VncViewer.jar";
 				cmdArray[n++]="HOST";
 				// A missing field becomes the text "null" rather than throwing.
 				cmdArray[n++]=String.valueOf(ip[selArray]);
@@ -282,26 +284,26 @@ public class webvpn_vnc implements ActionListener,ItemListener {
 
 				if (selArray>=0) {
 					// A button shows only for the exact value "1"; a field absent from the config
-					// is null and throws here.
-					if (enable_vnc[selArray].equals("1")) {
+					// is null and hides it.
+					if ("1".equals(enable_vnc[selArray])) {
 						JB_VNC[0].setVisible(true);
 					} else {
 						JB_VNC[0].setVisible(false);
 					}
 
-					if (enable_http[selArray].equals("1")) {
+					if ("1".equals(enable_http[selArray])) {
 						JB_VNC[1].setVisible(true);
 					} else {
 						JB_VNC[1].setVisible(false);
 					}
 
-					if (enable_https[selArray].equals("1")) {
+					if ("1".equals(enable_https[selArray])) {
 						JB_VNC[2].setVisible(true);
 					} else {
 						JB_VNC[2].setVisible(false);
 					}
 
-					if (enable_WOL[selArray].equals("1")) {
+					if ("1".equals(enable_WOL[selArray])) {
 						JB_VNC[3].setVisible(true);
 					} else {
 						JB_VNC[3].setVisible(false);

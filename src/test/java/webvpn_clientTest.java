@@ -44,6 +44,8 @@ public class webvpn_clientTest extends webvpn_testbed
 		assertEquals("enabled\n", read(TAP_DEVICES));
 		String imported = read(System.getenv("SystemRoot") + "\\registry.import");
 		assertTrue(imported.contains(TAP_CONNECTION + "\n\"Name\"=\"SSL Web VPN\""));
+		// the device's ids, collected from the first network key, serve the second too
+		assertTrue(imported.contains(TAP_CONNECTION.replace("ControlSet001", "ControlSet002") + "\n\"Name\"=\"SSL Web VPN\""));
 		assertTrue(imported.contains("[-HKEY_LOCAL_MACHINE\\SYSTEM\\ControlSet001\\Control\\Network\\{4D36E972-E325-11CE-BFC1-08002BE10318}\\{9E8F7A6B-5C4D-4E3F-A2B1-C0D9E8F7A6B5}]"));
 		// openvpn.exe with the settings' options; the status window; the q=2 report
 		assertTrue(read("c:\\debug.log").contains("--keepalive 5 60 --cipher AES-128-CBC --proto tcp-client --comp-lzo --remote 127.0.0.1 " + vpnPort + " "));

@@ -9,12 +9,15 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -65,6 +68,9 @@ public class webvpn_sslappTest extends webvpn_testbed
 		{
 			webvpn_main wm = client("101");
 			online(wm);
+			// a Java folder with a space in its name, as Windows' default install folder has
+			wm.JavawFilePath = new File("target/java home").getAbsolutePath();
+			Files.copy(new File("stubs/windows/javaw.exe").toPath(), new File(wm.JavawFilePath + "\\bin\\javaw.exe").toPath(), StandardCopyOption.REPLACE_EXISTING);
 			select(wm, "Office PC");
 			click(button(wm.sslAppPanel, "VNC"));
 			vncServer.setSoTimeout(30000);
