@@ -85,7 +85,7 @@ public class webvpn_connect extends Thread
         
 		// Uses ws.port when it is positive, otherwise "1194".
 		command += " --remote " + S_SERVER_REAL_IP
-				+ " " + ((ws.port > 0) ? ws.port : webvpn_connect.this.DEFAULT_PORT_NUMBER_STR);
+				+ " " + ((ws.port > 0) ? ws.port : DEFAULT_PORT_NUMBER_STR);
 		// The key and certificate files are expected in OSTMP_PATH before run() starts.
 		command += " --tls-auth \"" + ct.OSTMP_PATH + "static.key" + "\" 1";
 		command += " --ca \"" + ct.OSTMP_PATH + "ca.crt" + "\"";

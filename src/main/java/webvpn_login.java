@@ -173,7 +173,6 @@ public class webvpn_login extends JPanel implements ActionListener, ItemListener
 	* 
 	******/
 	private void setLanguage() {
-		webvpn_main webvpn = this.webvpn;
 		webvpn.debug(1,"[webvpn_login->setLanguage]");
 		
 		JL_LANGUAGE.setText( S_LANGUAGE_STR[webvpn.index] ); 

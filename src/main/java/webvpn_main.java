@@ -23,6 +23,9 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
 
@@ -738,13 +741,9 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 	    			 * extract Debug Login username if have.
 	    			 */
 	    			int end = -1;
-	    			char[] pwdArray = wl.JF_PASSWORD.getPassword();    			
-	    			String pwdString = new String(pwdArray);
-	    			char[] otpwdArray = wl.JF_OTPWD.getPassword();    			
-	    			String otpwdString = new String(otpwdArray);
 	    			S_USERNAME = wl.JF_USERNAME.getText();
-	    			S_PASSWORD = pwdString;
-	    			S_OTPWD = otpwdString;
+	    			S_PASSWORD = new String(wl.JF_PASSWORD.getPassword());
+	    			S_OTPWD = new String(wl.JF_OTPWD.getPassword());
 	    			wl.JF_USERNAME.setText("");
 	    			wl.JF_PASSWORD.setText("");
 	    			if ( wl.otpwdResult > 0 )
@@ -787,7 +786,7 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
     				if ( RunFile != null)
     				{
     					// an argument list, read by no shell: each value, the server's vnc member too, stays one argument
-    					java.util.List<String> RunJarCmd = new java.util.ArrayList<String>();
+    					List<String> RunJarCmd = new ArrayList<String>();
     					Process RunJar = null;
     					
     					// check Java jre home
@@ -797,16 +796,16 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
     					}
     					RunJarCmd.add(JavawFilePath);
     					
-    					java.util.Collections.addAll(RunJarCmd, "-jar", RunFile);
-    					java.util.Collections.addAll(RunJarCmd, "-URL", S_CODE_BASE);
-    					java.util.Collections.addAll(RunJarCmd, "-LANG", "" + index);
-    					java.util.Collections.addAll(RunJarCmd, "-AUTH", "" + auth_success);
-    					java.util.Collections.addAll(RunJarCmd, "-AUTHMATCH", "" + authMatch);
-    					java.util.Collections.addAll(RunJarCmd, "-VNC", "" + vnc_member);
-    					java.util.Collections.addAll(RunJarCmd, "-dLEVEL", "" + dLEVEL);
+    					Collections.addAll(RunJarCmd, "-jar", RunFile);
+    					Collections.addAll(RunJarCmd, "-URL", S_CODE_BASE);
+    					Collections.addAll(RunJarCmd, "-LANG", "" + index);
+    					Collections.addAll(RunJarCmd, "-AUTH", "" + auth_success);
+    					Collections.addAll(RunJarCmd, "-AUTHMATCH", "" + authMatch);
+    					Collections.addAll(RunJarCmd, "-VNC", "" + vnc_member);
+    					Collections.addAll(RunJarCmd, "-dLEVEL", "" + dLEVEL);
     					if ( S_USERNAME != null && S_USERNAME.length() > 0)
     					{
-    						java.util.Collections.addAll(RunJarCmd, "-USERNAME", S_USERNAME);
+    						Collections.addAll(RunJarCmd, "-USERNAME", S_USERNAME);
     					}
     					
     					try
@@ -1459,7 +1458,7 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 			// for Information packet.
 			if (type == Information_Disconnect)
 			{
-				java.io.InputStream in = getURLStream(this, url);
+				InputStream in = getURLStream(this, url);
 				if ( in != null ) in.close();
 			}
 			else
@@ -1674,10 +1673,10 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 		
 	    if ( outStr == null )
 	    {
-	    	return (String)def_value;
+	    	return def_value;
 	    }
 	    
-	    return (String)outStr;
+	    return outStr;
 	}
 	
 	private void getLanguage()
@@ -1789,7 +1788,7 @@ public class webvpn_main extends JApplet implements ActionListener, ItemListener
 	    	debug(dLOW, "[webvpn_main->getManifestValue] IOException fail : "+ioe.getMessage() );
 		}
 	    
-	    return (String)outStr;
+	    return outStr;
 	}
 	
 	public InputStream getURLStream(webvpn_main webvpn, URL url)
