@@ -1,4 +1,5 @@
 import java.awt.AWTException;
+import java.awt.Frame;
 import java.awt.Image;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -43,9 +44,8 @@ public class webvpn_systemTray {
 	
 			ActionListener ALstatus = new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					// Extended state 0 is Frame.NORMAL, so a minimized status frame is restored
-					// before it is shown.
-					webvpn.statusFrame.setExtendedState(0);
+					// A minimized status frame is restored before it is shown.
+					webvpn.statusFrame.setExtendedState(Frame.NORMAL);
 					webvpn.statusFrame.setVisible(true);
 				}
 			};
@@ -80,7 +80,7 @@ public class webvpn_systemTray {
 				public void mouseClicked(MouseEvent e) {
 					// Only a double click opens the status frame; single clicks are ignored here.
 					if(e.getClickCount()==2) {
-						webvpn.statusFrame.setExtendedState(0);
+						webvpn.statusFrame.setExtendedState(Frame.NORMAL);
 						webvpn.statusFrame.setVisible(true);
 					}
 				}

@@ -350,7 +350,7 @@ public class webvpn_vnc implements ActionListener,ItemListener {
 			// Invisible spacer row (text in background colour, 1 px high) that fixes four 150-px
 			// columns.
 			for (int x=0;x<JL_ROW_STR.length;x++) {
-				JL_ROW_STR[x].setFont(new Font("Dialog", 0, 8));
+				JL_ROW_STR[x].setFont(new Font("Dialog", Font.PLAIN, 8));
 				JL_ROW_STR[x].setForeground(webvpn.COLOR_MAIN_BACKGROUND);
 				JL_ROW_STR[x].setPreferredSize(new Dimension(150, 1));
 				sslAppPanel.add(JL_ROW_STR[x],new GridBagConstraints(x, line, 1, 1, 1.0, 0.0,GridBagConstraints.WEST,GridBagConstraints.HORIZONTAL,new Insets(0, 0, 0, 0), 0, 0));
@@ -358,7 +358,7 @@ public class webvpn_vnc implements ActionListener,ItemListener {
 			line++;
 
 			// VNC title
-			JL_VNC_STR.setFont(new Font("Dialog", 0, 12));
+			JL_VNC_STR.setFont(new Font("Dialog", Font.PLAIN, 12));
 			JL_VNC_STR.setForeground(webvpn.COLOR_MAIN_TEXT);
 			JL_VNC_STR.setText(webvpn.S_SSL_APP_STR[webvpn.index]);
 			sslAppPanel.add(JL_VNC_STR,new GridBagConstraints(0, line, 4, 1, 0.5, 0.0,GridBagConstraints.WEST,GridBagConstraints.BOTH,new Insets(0, 0, 0, 0), 0, 0));
@@ -391,7 +391,7 @@ public class webvpn_vnc implements ActionListener,ItemListener {
 				if (webvpn.vnc_member.length()>i && webvpn.vnc_member.charAt(i)=='1') {
 					JRB_VNC[x]= new JRadioButton("");
 					JRB_VNC[x].setBackground(webvpn.COLOR_MAIN_BACKGROUND);
-					JRB_VNC[x].setFont(new Font("Dialog", 0, 12));
+					JRB_VNC[x].setFont(new Font("Dialog", Font.PLAIN, 12));
 					JRB_VNC[x].setForeground(webvpn.COLOR_MAIN_TEXT);
 					// Names over 14 characters show the first 13 plus "..."; the full name stays
 					// in the tooltip that itemStateChanged matches on.
