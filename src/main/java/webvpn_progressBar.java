@@ -57,7 +57,7 @@ public class webvpn_progressBar extends Thread{
 				x--;
 			// A per-iteration copy for the Runnable, since x keeps changing and cannot be
 			// captured.
-			int current1 = x;
+			int step = x;
 
 			try {
 				if (!waiting) {
@@ -110,7 +110,7 @@ public class webvpn_progressBar extends Thread{
 
 			updateBar(new Runnable() {
                 public void run() {
-                    progressBar.setValue(current1);
+                    progressBar.setValue(step);
                 }
             });
 		}
