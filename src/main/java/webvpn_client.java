@@ -1283,7 +1283,7 @@ public class webvpn_client extends Thread
 				}
 				inBufRead.close(); inBufRead=null;
 			}catch( FileNotFoundException fnfe ){
-				webvpn.debug(1,"webvpn.getLineInfo()+[webvpn_client->create_import_reg] NotFound "+TMP_PATH+TAP_CLASS_DATA_FILE+" : "+fnfe.getMessage());
+				webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->create_import_reg] NotFound "+TMP_PATH+TAP_CLASS_DATA_FILE+" : "+fnfe.getMessage());
 			}catch( IOException ioe ){
 				webvpn.debug(1,webvpn.getLineInfo()+"[webvpn_client->create_import_reg] Cannot read file "+TMP_PATH+TAP_CLASS_DATA_FILE+" : "+ioe.getMessage());
 			}
